@@ -1,0 +1,13 @@
+package com.renralia.joshige.chkai;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.renralia.joshige.chkai";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "store";
+  public static final int VERSION_CODE = 18;
+  public static final String VERSION_NAME = "";
+}
