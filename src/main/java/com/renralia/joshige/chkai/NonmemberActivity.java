@@ -1207,7 +1207,7 @@ public class NonmemberActivity extends BaseActivity {
 				// Raw line breaks are dropped. The two-character sequence of backslash and n is
 				// then turned into a real newline, so "a\nb" in the body becomes two lines.
 				jsgMaintenanceMessage = jsgMaintenanceMessage.replace("\r\n", "");
-				jsgMaintenanceMessage = jsgMaintenanceMessage.replace("\\\\n", "\n");
+				jsgMaintenanceMessage = jsgMaintenanceMessage.replace("\\n", "\n");
 
 				// パースしたJSONテキストよりメンテナンス情報を取得
 				if (_status.equals(MAINTENANCE_LEVEL_ALL)) {

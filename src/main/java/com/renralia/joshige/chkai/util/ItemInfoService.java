@@ -65,9 +65,10 @@ public class ItemInfoService {
             }
         };
 
-        // Binds by action to the Play billing service; results arrive in onServiceConnected.
+        // Binds by action and package to the Play billing service (a service intent must be
+        // explicit); results arrive in onServiceConnected.
         App.getInstance().bindService(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 serviceConnection,
                 Context.BIND_AUTO_CREATE);
     }
