@@ -24,6 +24,7 @@ import com.google.ads.conversiontracking.AdWordsRemarketingReporter;
 import com.renralia.joshige.chkai.bgm.BgmHelper;
 
 import java.io.PrintStream;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -101,8 +102,14 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = PlatformServer.start();
-        server.reset();
+        PlatformServer running = null;
+        try {
+            running = PlatformServer.start();
+            running.reset();
+        } catch (BindException e) {
+            // A stand-in started alone already listens there and answers.
+        }
+        server = running;
         InAppBillingService.reset();
         AdStoreConnector.SENT.clear();
         AdWordsRemarketingReporter.SENT.clear();
@@ -162,8 +169,8 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             busy |= waitForTasks() | follow();
             quiet = busy ? 0 : quiet + 1;
+            print();
         }
-        print();
     }
 
     /** The screen on top goes to the background and comes back. */
@@ -206,7 +213,10 @@ public class Host {
         settle();
     }
 
-    /** Performs a launcher action: "click:TEXT", "tap:X,Y", "movie" (plays it to the end). */
+    /**
+     * Performs a launcher action: "click:TEXT", "tap:X,Y", "movie" (plays it to the end) or
+     * "launch" (the app icon again).
+     */
     public void perform(String action) {
         if (printer != null) {
             printer.println("> " + action);
@@ -218,6 +228,8 @@ public class Host {
             tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
         } else if (action.equals("movie")) {
             endMovie();
+        } else if (action.equals("launch")) {
+            launch((Intent) null);
         } else {
             throw new IllegalArgumentException(action);
         }
@@ -316,6 +328,7 @@ public class Host {
             List<String> texts = new ArrayList<String>();
             texts(top().getWindow().getDecorView(), texts);
             printer.println("== " + top().getClass().getSimpleName() + " " + texts);
+            print();
         }
     }
 

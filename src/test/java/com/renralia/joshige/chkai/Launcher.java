@@ -7,8 +7,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app as its user does, with Robolectric as the Android host, and prints each screen it
  * reaches until the app waits for the user. Then it performs the actions of -Dlaunch.do, separated
- * by ";" ("click:TEXT", "tap:X,Y", "movie"), settling after each. Not one of the tests: README's
- * start command runs it.
+ * by ";" ("click:TEXT", "tap:X,Y", "movie", "launch"), settling after each. Not one of the tests:
+ * README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -20,7 +20,6 @@ public class Launcher {
         for (String action : System.getProperty("launch.do", "").split(";")) {
             if (!action.isEmpty()) {
                 host.perform(action);
-
             }
         }
     }

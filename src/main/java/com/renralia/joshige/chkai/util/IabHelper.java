@@ -62,7 +62,8 @@ public class IabHelper {
     }
 
     /**
-     * 課金サービスへの接続. The listener gets isBillingSupported's answer once connected.
+     * 課金サービスへの接続. The listener gets isBillingSupported's answer once connected; when the
+     * service cannot be bound it is not called, and the caller's timeout ends the charge.
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         mServiceConn = new ServiceConnection() {
@@ -88,7 +89,7 @@ public class IabHelper {
         intent.setPackage(PLAY_PACKAGE);
         if (!mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE)) {
             mServiceConn = null;
-            listener.onIabSetupFinished(new IabResult(ChargeActivity.RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"));
+            setHelperStepProgress("bindService failed");
         }
     }
 
