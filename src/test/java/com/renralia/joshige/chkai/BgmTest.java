@@ -62,7 +62,7 @@ public class BgmTest {
 
     @Test
     public void theGameScreenPlaysTheTrackOfEachPage() throws Exception {
-        WebviewActivity web = WebviewTest.memberOnGameScreen(host);
+        WebviewActivity web = host.memberOnGameScreen();
         WebView view = web.findViewById(R.id.webView1);
         String[][] pages = {{"/battle/1", "battle.wav"}, {"/shop/item", "shop_play.wav"}, {"/movie/op", null}, {"/mypage", "base.wav"}};
         for (String[] page : pages) {
@@ -94,7 +94,7 @@ public class BgmTest {
 
     @Test
     public void theTrackStopsInTheBackgroundOnScreenOffAndInSilentModeAndComesBack() throws Exception {
-        WebviewTest.memberOnGameScreen(host);
+        host.memberOnGameScreen();
         assertEquals("base.wav", playing());
         host.stack.peek().pause().stop();
         assertNull(playing());

@@ -58,7 +58,7 @@ public class ChargeTest {
 
     @Test
     public void anUnpaidChargeGoesThroughChargeActivityAndPostsTheAnswerToTheCallBack() throws Exception {
-        WebviewTest.memberOnGameScreen(host);
+        host.memberOnGameScreen();
         PostingWebView web = drive(request("12"));
 
         assertTrue(host.top() instanceof WebviewActivity);
@@ -71,7 +71,7 @@ public class ChargeTest {
 
     @Test
     public void aPaidChargeIsNoticedReportedConsumedAndCompleted() throws Exception {
-        WebviewTest.memberOnGameScreen(host);
+        host.memberOnGameScreen();
         InAppBillingService.payNextPurchase();
         PostingWebView web = drive(request("12"));
         assertTrue(web.postedData.startsWith("u_charge_info_id=12&sns_id=100001&signed_data={"));
@@ -91,7 +91,7 @@ public class ChargeTest {
 
     @Test
     public void anItemStillOwnedIsAnsweredInsteadOfBuyingAgain() throws Exception {
-        WebviewTest.memberOnGameScreen(host);
+        host.memberOnGameScreen();
         InAppBillingService.payNextPurchase();
         PostingWebView web = drive(request("12"));
         String firstAnswer = web.postedData;

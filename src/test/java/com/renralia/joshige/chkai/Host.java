@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import jp.adstore.tracking.android.AdStoreConnector;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -184,6 +186,36 @@ public class Host {
         VideoView video = find(top().getWindow().getDecorView(), VideoView.class, null);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         settle();
+    }
+
+    /** A member on the game screen, as the non-member top's game start leaves one. */
+    public WebviewActivity memberOnGameScreen() {
+        launch(NonmemberActivity.class);
+        tapPicture(0.5f, 850);
+        return (WebviewActivity) top();
+    }
+
+    /** The host's WebView of an activity's layout. */
+    public static PostingWebView webView(Activity activity, int id) {
+        return Shadow.extract(activity.findViewById(id));
+    }
+
+    /** The message of the dialog on top, which must be showing. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("no dialog shows");
+        }
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * A touch on a screen-high picture of 1280 pixels, at this height of the picture and this
+     * share of the display's width.
+     */
+    public void tapPicture(float widthShare, float pictureY) {
+        Display display = top().getWindowManager().getDefaultDisplay();
+        tap(display.getWidth() * widthShare, pictureY * display.getHeight() / 1280f);
     }
 
     /** A touch at this point of the screen, as the user makes it. */

@@ -3,49 +3,37 @@ package com.renralia.joshige.chkai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.renralia.joshige.chkai.Host.dialogMessage;
 
-import android.app.AlertDialog;
-import android.view.Display;
-import android.widget.TextView;
+import com.renralia.joshige.chkai.util.JsgCommonHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The non-member top: game start, transfer and data recovery, tapped as the user taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class NonmemberTest {
 
     private Host host;
-    private float width;
-    private float rate;
 
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        Display display = host.launch(NonmemberActivity.class).getWindowManager().getDefaultDisplay();
-        width = display.getWidth();
-        rate = display.getHeight() / 1280.0f;
+        host.launch(NonmemberActivity.class);
     }
 
     private void tapStart() {
-        host.tap(width / 2, 850 * rate);
+        host.tapPicture(0.5f, 850);
     }
 
     private void tapTransfer() {
-        host.tap(width / 4, 955 * rate);
+        host.tapPicture(0.25f, 955);
     }
 
     private void tapRecovery() {
-        host.tap(width * 3 / 4, 955 * rate);
-    }
-
-    private String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        host.tapPicture(0.75f, 955);
     }
 
     @Test
@@ -69,7 +57,7 @@ public class NonmemberTest {
 
     @Test
     public void recoveryWithDataOpensTheGameScreenAfterTheSuccessDialog() throws Exception {
-        host.server.newMember(new com.renralia.joshige.chkai.util.JsgCommonHelper(host.app).getTerminalKey());
+        host.server.newMember(new JsgCommonHelper(host.app).getTerminalKey());
         tapRecovery();
         assertEquals("データを復旧します。よろしいですか？", dialogMessage());
         host.click("YES");

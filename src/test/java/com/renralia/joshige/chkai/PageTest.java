@@ -1,21 +1,21 @@
 package com.renralia.joshige.chkai;
 
+import static com.renralia.joshige.chkai.Host.dialogMessage;
 import static com.renralia.joshige.chkai.WebviewTest.PLATFORM;
 import static com.renralia.joshige.chkai.WebviewTest.SITE;
 import static com.renralia.joshige.chkai.WebviewTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -52,19 +52,13 @@ public class PageTest {
         host.settle();
     }
 
-    private String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private Intent lastOutside() {
         return host.outside.get(host.outside.size() - 1);
     }
 
     @Test
     public void anAppLinkStartsTheOtherAppOrElseItsMarketPage() {
-        onGameScreen(WebviewTest.memberOnGameScreen(host));
+        onGameScreen(host.memberOnGameScreen());
         assertTrue(client.shouldOverrideUrlLoading(view, "jsglink://link@app_start=com.example.other"));
         host.settle();
         assertEquals("market://details?id=com.example.other", lastOutside().getDataString());
@@ -79,7 +73,7 @@ public class PageTest {
 
     @Test
     public void urlSchemeWebAndMailLinksOpenTheirApps() {
-        onGameScreen(WebviewTest.memberOnGameScreen(host));
+        onGameScreen(host.memberOnGameScreen());
         assertTrue(client.shouldOverrideUrlLoading(view, "jsglink://link@url_scheme=otherapp://open@web=http://example.com/news"));
         assertTrue(client.shouldOverrideUrlLoading(view, "mailto:support@example.com?subject=hello"));
         host.settle();
@@ -94,7 +88,7 @@ public class PageTest {
 
     @Test
     public void aSaveImageLinkSavesAndScansAJpeg() {
-        onGameScreen(WebviewTest.memberOnGameScreen(host));
+        onGameScreen(host.memberOnGameScreen());
         client.shouldOverrideUrlLoading(view, "jsglink://link@save_image=" + SITE + "/images/card.png?w=8&h=4");
         host.settle();
 
@@ -107,8 +101,8 @@ public class PageTest {
     }
 
     private void transferResult(String result) throws Exception {
-        NonmemberActivity top = host.launch(NonmemberActivity.class);
-        host.tap(10, 955 * top.getWindowManager().getDefaultDisplay().getHeight() / 1280f);
+        host.launch(NonmemberActivity.class);
+        host.tapPicture(0.25f, 955);
         onGameScreen((WebviewActivity) host.top());
         assertEquals(PLATFORM + "/app/transfer_start?app_id=1001", webView(web).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(view, PLATFORM + "/app/transfer_start_result" + result));
@@ -145,7 +139,7 @@ public class PageTest {
     @Test
     public void aSitePageRegistersThePushTokenAndTheAdIdOnce() {
         host.prefs(R.string.preference_name_kpi).edit().putString("AdId", "AD123").commit();
-        onGameScreen(WebviewTest.memberOnGameScreen(host));
+        onGameScreen(host.memberOnGameScreen());
         host.server.received.clear();
         load(SITE + "/top");
 
@@ -161,7 +155,7 @@ public class PageTest {
 
     @Test
     public void theMyPageChecksTheRoomReleaseAndEnablesTheRoomButton() throws Exception {
-        onGameScreen(WebviewTest.memberOnGameScreen(host));
+        onGameScreen(host.memberOnGameScreen());
         View room = web.findViewById(R.id.roomButton);
         assertFalse(room.isEnabled());
 
@@ -172,7 +166,7 @@ public class PageTest {
 
     @Test
     public void aPageLoadReportsThePendingChargeLogWhileTheLogFlagIsOn() {
-        onGameScreen(WebviewTest.memberOnGameScreen(host));
+        onGameScreen(host.memberOnGameScreen());
         host.prefs(R.string.preference_name_joshigelog).edit().putString("SnsId", "100001").putString("LogFlag", "0")
                 .putString("Log", "2026-12-15 10:00:00,charge_start,item,12\n").commit();
         load(PLATFORM + "/app/top?app_id=1001");
@@ -186,7 +180,7 @@ public class PageTest {
 
     @Test
     public void theMaintenanceAndPurchaseFinishedPagesReleaseTheScreenAndReportBillingErrors() {
-        onGameScreen(WebviewTest.memberOnGameScreen(host));
+        onGameScreen(host.memberOnGameScreen());
         View back = web.findViewById(R.id.menupopbackView);
         back.setVisibility(View.VISIBLE);
         client.onPageFinished(view, PLATFORM + "/app/maintenance");
@@ -194,7 +188,7 @@ public class PageTest {
 
         WebviewActivity.chargeErrorReponseCode = 1;
         client.onPageFinished(view, PLATFORM + "/app/purchase_finish");
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         WebviewActivity.chargeErrorReponseCode = 7;
         client.onPageFinished(view, PLATFORM + "/app/purchase_finish");
@@ -209,7 +203,7 @@ public class PageTest {
 
     @Test
     public void loadErrorsGoBackOrShowTheNetworkErrorWhoseOkReloads() {
-        onGameScreen(WebviewTest.memberOnGameScreen(host));
+        onGameScreen(host.memberOnGameScreen());
         client.onReceivedError(view, WebViewClient.ERROR_UNKNOWN, "", PLATFORM + "/missing");
         assertEquals(PLATFORM + "/app/top?app_id=1001", webView(web).getLastLoadedUrl());
         webView(web).setCanGoBack(true);

@@ -52,7 +52,7 @@ public class PushAdTest {
         assertEquals(LogoActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("notification", false));
 
-        WebviewTest.memberOnGameScreen(host);
+        host.memberOnGameScreen();
         host.backAndForth();
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
@@ -78,7 +78,7 @@ public class PushAdTest {
     public void theInstallIsReportedOnceAndEachAppStartIsReported() throws Exception {
         host.launch((Intent) null);
         assertEquals("track", AdStoreConnector.SENT.get(0));
-        WebviewTest.memberOnGameScreen(host);
+        host.memberOnGameScreen();
         host.launch(WebviewActivity.class);
         assertEquals(1, Collections.frequency(AdStoreConnector.SENT, "event:install"));
 

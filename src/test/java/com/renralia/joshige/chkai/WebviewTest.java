@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The game screen: start URL, toolbar, menu, volume bar, options menu, app-start notify, popup banner. */
@@ -32,22 +31,14 @@ public class WebviewTest {
     private Host host;
     private WebviewActivity web;
 
-    /** A member on the game screen, as the non-member top's game start leaves it. */
-    static WebviewActivity memberOnGameScreen(Host host) {
-        NonmemberActivity top = host.launch(NonmemberActivity.class);
-        int height = top.getWindowManager().getDefaultDisplay().getHeight();
-        host.tap(10, 850 * height / 1280f);
-        return (WebviewActivity) host.top();
-    }
-
     static PostingWebView webView(android.app.Activity activity) {
-        return Shadow.extract(activity.findViewById(R.id.webView1));
+        return Host.webView(activity, R.id.webView1);
     }
 
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        web = memberOnGameScreen(host);
+        web = host.memberOnGameScreen();
     }
 
     private void showPopup() {
@@ -68,7 +59,7 @@ public class WebviewTest {
         assertTrue(host.server.received.contains("GET /api/app_start?app_id=1001"));
         assertTrue(host.server.received.contains("POST /api/terminal_regist terminal_key=unknown_&app_id=1001"));
         assertEquals(PLATFORM + "/app/popup_banner?popup_ids=7&app_id=1001",
-                ((PostingWebView) Shadow.extract(host.top().findViewById(R.id.popupBannerWebView))).getLastLoadedUrl());
+                Host.webView(host.top(), R.id.popupBannerWebView).getLastLoadedUrl());
     }
 
     @Test
