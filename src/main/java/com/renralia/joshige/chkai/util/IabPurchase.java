@@ -7,14 +7,12 @@ import org.json.JSONObject;
  * 購入情報. Wraps the INAPP_PURCHASE_DATA JSON and its signature from Play billing.
  */
 public class IabPurchase {
-    String mItemType;
     String mPurchaseData;
     String mSignatureData;
     String mItemId;
     String mToken;
 
     public IabPurchase(String itemType, String purchaseData, String signatureData) throws JSONException {
-        mItemType = itemType;
         mPurchaseData = purchaseData;
         mSignatureData = signatureData;
         JSONObject o = new JSONObject(mPurchaseData);

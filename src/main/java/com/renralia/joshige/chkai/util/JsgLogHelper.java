@@ -110,6 +110,10 @@ public class JsgLogHelper {
      * accepts them.
      */
     public void ProblemReport() {
+        SharedPreferences pref = getPreferences();
+        if (!LOG_FLAG_ON.equals(pref.getString(PREFERENCE_KEY_LOG_FLAG, "")) || pref.getString(PREFERENCE_KEY_LOG, "").length() == 0) {
+            return;
+        }
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -122,7 +126,8 @@ public class JsgLogHelper {
     private void sendProblemReport() {
         SharedPreferences pref = getPreferences();
         String log = pref.getString(PREFERENCE_KEY_LOG, "");
-        if (!LOG_FLAG_ON.equals(pref.getString(PREFERENCE_KEY_LOG_FLAG, "")) || log.length() == 0) {
+        if (log.length() == 0) {
+            // 先に送信済み
             return;
         }
         DefaultHttpClient client = new DefaultHttpClient();
