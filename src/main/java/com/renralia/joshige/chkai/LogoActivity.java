@@ -387,8 +387,8 @@ public class LogoActivity extends BaseActivity {
 	/* データダウンロード処理 */
 	public class AsyncFileDownload extends AsyncTask<Integer, Integer, Integer> {
 		/**
-		 * These counters are instance fields. fileSize and fileSizeCount carry over from one file
-		 * in the loop to the next.
+		 * These counters are instance fields. fileSize carries over from one file in the loop to
+		 * the next.
 		 */
 		int fileSizeCount = 0;		// ファイルの途中で中断した場合の、続きからダウンロードするためのサイズカウント用
 		int totalFileSizeCount = 0;	// ダウンロードするファイルの合計
@@ -504,9 +504,8 @@ public class LogoActivity extends BaseActivity {
 				// names only.
 				File resultFile = new File( downloadDirectory + file.toString() );
 				// 既にダウンロードファイルが存在する場合は、ファイルのサイズを取得し、サイズが同じならダウンロード処理を実行しない
+				fileSizeCount = 0;
 				if(resultFile.exists()) {
-					// fileSizeCount is not reset here, so when the file is absent it keeps the
-					// count left from the previous file.
 					fileSizeCount = (int)resultFile.length();
 				}
 				// Every file is compared against the single fileSize value. On a match the
@@ -573,8 +572,8 @@ public class LogoActivity extends BaseActivity {
 					urlConnection.setRequestProperty("Range", String.format("byte=%d-%d", fileSizeCount, fileSize));
 					urlConnection.connect();	// 対象コンテンツにGETリクエストを送信し、接続
 
-					// Only 200 and 206 bodies are examined and written. Other codes fall through
-					// without writing anything.
+					// Only 200 and 206 bodies are examined, written and counted as downloaded. Other
+					// codes fall through without writing anything.
 					switch (connection.getResponseCode()) {
 					case HttpURLConnection.HTTP_OK:				// コンテンツ存在
 					case HttpURLConnection.HTTP_PARTIAL:		// コンテンツ途中存在
@@ -624,11 +623,9 @@ public class LogoActivity extends BaseActivity {
 							// 中断フラグ：True
 							downloadCancel = true;
 						}
+						downloadComplete = true;
 						break;
 					}
-					// Set after the switch whatever the response code was. The version is then
-					// saved in finally unless downloadCancel was set.
-					downloadComplete = true;
 					connection.disconnect();
 					urlConnection.disconnect();
 				} catch (MalformedURLException e) {
@@ -864,7 +861,8 @@ public class LogoActivity extends BaseActivity {
 					image.startAnimation(anim);
 				}else {
 					// ダウンロード処理の開始
-					new AsyncFileDownload().execute();
+					asyncFileDownloding = new AsyncFileDownload();
+					asyncFileDownloding.execute();
 				}
 
 			}else {
@@ -872,7 +870,8 @@ public class LogoActivity extends BaseActivity {
 				// 比較
 				if(!downloadVersion.equals(preferenceDownloadVersion)){
 					// バージョンが異なっている場合は、ダウンロード処理を実行
-					new AsyncFileDownload().execute(); 	// ダウンロード処理の開始
+					asyncFileDownloding = new AsyncFileDownload();
+					asyncFileDownloding.execute(); 	// ダウンロード処理の開始
 				}else{
 
 					// アニメーションとタイマーを追加する

@@ -1492,7 +1492,7 @@ public class WebviewActivity extends BaseActivity {
 		
 		public JoshigeAsyncTask(int asyncMode, boolean popupBannerActiveFlag) {
 			this.asyncMode = asyncMode;
-			WebviewActivity.popupBannerActive = popupBannerActiveFlag;
+			this.popupBannerActiveFlag = popupBannerActiveFlag;
 		}
 	    
 	    protected void onPreExecute() {}

@@ -65,6 +65,30 @@ public class LaunchTest {
     }
 
     @Test
+    public void aSettingsFileTheServerFailsIsFilledFromTheBundledCopyAndFetchedNextStart() throws Exception {
+        host.server.settings.put("shopmusic_play_url.txt", "/market\nNULL\n");
+        host.server.failing.add("/files/appli_downloads/androidapp/settings/bgm_conf/shopmusic_play_url.txt");
+
+        assertTrue(host.launch((Intent) null) instanceof AttentionActivity);
+        assertEquals(asset(R.string.shop_conf_file), dataFile(R.string.shop_conf_file));
+        assertEquals("", host.prefs(R.string.preference_name_download).getString("ShopBgmVersion", ""));
+
+        host.server.failing.clear();
+        host.launch((Intent) null);
+        assertEquals("/market\nNULL\n", dataFile(R.string.shop_conf_file));
+    }
+
+    @Test
+    public void twoChangedFilesOfOneSizeAreBothFetched() throws Exception {
+        host.server.settings.put("battlemusic_play_url.txt", "/arena\nNULL\n");
+        host.server.settings.put("ignore_url.txt", "/guide\nNULL\n");
+
+        host.launch((Intent) null);
+        assertEquals("/arena\nNULL\n", dataFile(R.string.battle_conf_file));
+        assertEquals("/guide\nNULL\n", dataFile(R.string.ignore_conf_file));
+    }
+
+    @Test
     public void aFailedVersionRequestCopiesTheBundledFiles() throws Exception {
         host.server.failing.add("/api/download_version");
 

@@ -45,6 +45,7 @@ public class WebviewTest {
         host.server.popupIds.add("7");
         host.backAndForth();
         assertTrue(host.top() instanceof PopupbannerActivity);
+        assertTrue(host.top().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false));
     }
 
     @Test
@@ -68,6 +69,7 @@ public class WebviewTest {
         host.click("閉じる");
 
         assertSame(web, host.top());
+        assertFalse(WebviewActivity.popupBannerActive);
         JsgCommonHelper common = new JsgCommonHelper(host.app);
         assertEquals("", common.getPopupIds());
         assertTrue(System.currentTimeMillis() - Long.parseLong(common.getPopupReadDate()) < 60000);
