@@ -25,6 +25,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,8 +195,18 @@ public class PlatformServer {
         } else if (path.equals(PROBLEM_REPORT_PATH)) {
             json(ex, "{\"result\":\"1\"}");
         } else if (path.startsWith(SETTINGS_PATH) && settings.containsKey(path.substring(SETTINGS_PATH.length()))) {
-            // A Range header is not honoured: the whole file comes each time.
-            send(ex, 200, "text/plain", settings.get(path.substring(SETTINGS_PATH.length())).getBytes(StandardCharsets.UTF_8));
+            // A Range of "bytes=N-" is honoured as a file server does; any other unit gets the whole file.
+            byte[] file = settings.get(path.substring(SETTINGS_PATH.length())).getBytes(StandardCharsets.UTF_8);
+            String range = String.valueOf(ex.getRequestHeaders().getFirst("Range"));
+            int from = range.matches("bytes=\\d+-") ? Integer.parseInt(range.substring(6, range.length() - 1)) : -1;
+            if (from < 0) {
+                send(ex, 200, "text/plain", file);
+            } else if (from >= file.length) {
+                send(ex, 416, "text/plain", new byte[0]);
+            } else {
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
+                send(ex, 206, "text/plain", Arrays.copyOfRange(file, from, file.length));
+            }
         } else if (path.equals(path("room_status_request_url"))) {
             boolean released = memberByTerminal.containsValue(p.getOrDefault("opensocial_owner_id", ""));
             json(ex, "{\"status\":1,\"room_release_flag\":" + released + "}");

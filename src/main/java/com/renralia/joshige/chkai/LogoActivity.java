@@ -31,6 +31,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import jp.adstore.tracking.android.AdStoreConnector;
 
@@ -387,8 +388,8 @@ public class LogoActivity extends BaseActivity {
 	/* データダウンロード処理 */
 	public class AsyncFileDownload extends AsyncTask<Integer, Integer, Integer> {
 		/**
-		 * These counters are instance fields. fileSize carries over from one file in the loop to
-		 * the next.
+		 * These counters are instance fields. fileSize is set again for each file from its own
+		 * HEAD size.
 		 */
 		int fileSizeCount = 0;		// ファイルの途中で中断した場合の、続きからダウンロードするためのサイズカウント用
 		int totalFileSizeCount = 0;	// ダウンロードするファイルの合計
@@ -457,6 +458,7 @@ public class LogoActivity extends BaseActivity {
 
 			URL downloadURL = null;
 			HttpURLConnection sizeConnection = null;
+			HashMap<File, Long> fileSizes = new HashMap<File, Long>();	// ファイル毎のサイズ
 			// 全てのダウンロード対象ファイルの合計サイズを取得
 			for(File file : downloadFileList){
 				// The URL is picked by reference identity. The list holds the same four File
@@ -480,9 +482,9 @@ public class LogoActivity extends BaseActivity {
 						// ファイルサイズを取得し、加算
 						fileSize = sizeConnection.getContentLength();
 						// getContentLength gives -1 when the length is unknown, and that value is
-						// added as is. After the loop, fileSize holds only the size from the last
-						// 200 HEAD response.
+						// added as is. Each file's size is kept for its own download below.
 						totalFileSizeCount = totalFileSizeCount + (int)fileSize;
+						fileSizes.put(file, fileSize);
 					}
 					sizeConnection.disconnect();
 				} catch(MalformedURLException e){
@@ -508,8 +510,9 @@ public class LogoActivity extends BaseActivity {
 				if(resultFile.exists()) {
 					fileSizeCount = (int)resultFile.length();
 				}
-				// Every file is compared against the single fileSize value. On a match the
-				// download is skipped and the size is added to the total again.
+				// Each file is compared with its own HEAD size (-1 when HEAD failed). On a match
+				// the download is skipped and the size is added to the total again.
+				fileSize = fileSizes.containsKey(file) ? fileSizes.get(file) : -1;
 				if(fileSizeCount == (int)fileSize) {
 					totalFileSizeCount = totalFileSizeCount + (int)fileSize;
 					continue;
@@ -563,13 +566,13 @@ public class LogoActivity extends BaseActivity {
 					HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 					// 内容確認用の接続（レンジ指定）
 					connection.setRequestMethod("GET");
-					// Asks for bytes from fileSizeCount to fileSize. For example, with 1200 bytes
-					// already on disk and fileSize 5000, the header value is "byte=1200-5000".
-					connection.setRequestProperty("Range", String.format("byte=%d-%d", fileSizeCount, fileSize));
+					// Asks for the bytes from fileSizeCount to the end. For example, with 1200 bytes
+					// already on disk, the header value is "bytes=1200-".
+					connection.setRequestProperty("Range", String.format("bytes=%d-", fileSizeCount));
 					connection.connect();	// 対象コンテンツにGETリクエストを送信し、接続
                     // ファイル書き込み用の接続（レンジ指定）
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setRequestProperty("Range", String.format("byte=%d-%d", fileSizeCount, fileSize));
+					urlConnection.setRequestProperty("Range", String.format("bytes=%d-", fileSizeCount));
 					urlConnection.connect();	// 対象コンテンツにGETリクエストを送信し、接続
 
 					// Only 200 and 206 bodies are examined, written and counted as downloaded. Other
@@ -588,8 +591,8 @@ public class LogoActivity extends BaseActivity {
 							aStr.add(str);
 						reader.close();	//	バッファを閉じる
 
-						// 先頭行にエラー文字列（ｴﾗｰ）が含まれていなければファイルに書き込む
-						if (aStr.get(0).indexOf("\uff74\uff97\uff70") == -1) {
+						// 空でなく、先頭行にエラー文字列（ｴﾗｰ）が含まれていなければファイルに書き込む
+						if (!aStr.isEmpty() && aStr.get(0).indexOf("\uff74\uff97\uff70") == -1) {
 							InputStream st = urlConnection.getInputStream();
 							// Opened in append mode, so new bytes land after the fileSizeCount
 							// bytes already in the file.
@@ -619,7 +622,7 @@ public class LogoActivity extends BaseActivity {
 							out.close();
 						}
 						else {
-							// ダウンロードファイルにエラー文字列が含まれる場合：ダウンロード中断扱い
+							// ダウンロードファイルが空か、エラー文字列が含まれる場合：ダウンロード中断扱い
 							// 中断フラグ：True
 							downloadCancel = true;
 						}
@@ -808,7 +811,7 @@ public class LogoActivity extends BaseActivity {
 
 			// With no stored version and none fetched, bundled files are copied and the app moves
 			// on. If a version was fetched, every file downloads. If both versions exist, a
-			// download runs only when they differ.
+			// download runs only when they differ; with none fetched, the stored files stay.
 			if(preferenceDownloadVersion.equals("")) {
 				// Empty here also covers a failed or unparsed version request.
 				if(downloadVersion.equals("")){
@@ -868,7 +871,7 @@ public class LogoActivity extends BaseActivity {
 			}else {
 
 				// 比較
-				if(!downloadVersion.equals(preferenceDownloadVersion)){
+				if(!downloadVersion.equals("") && !downloadVersion.equals(preferenceDownloadVersion)){
 					// バージョンが異なっている場合は、ダウンロード処理を実行
 					asyncFileDownloding = new AsyncFileDownload();
 					asyncFileDownloding.execute(); 	// ダウンロード処理の開始

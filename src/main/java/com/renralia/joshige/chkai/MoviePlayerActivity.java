@@ -25,13 +25,13 @@ public class MoviePlayerActivity extends BaseActivity {
 		relativeLayout.setBackgroundColor(Color.BLACK);
 		video = (VideoView) findViewById(R.id.videoView);
 
-		// The resource URI is built from the package name, which must match the application ID.
-		String mVideoPath = "android.resource://com.renralia.joshige.chkai/2131034112";
+		// The resource URI is built from the application's package name and the movie's id.
+		String mVideoPath = "android.resource://" + getPackageName() + "/" + R.raw.chkai_opmv;
 
 		Uri pathToVideo = Uri.parse(mVideoPath);
 		video.setVideoURI(pathToVideo);
 		// Playback controls appear only in member mode or when debug_flag is "1".
-		if(playMode == getString(R.string.playmode_member)||getString(R.string.debug_flag).equals("1")){
+		if(playMode.equals(getString(R.string.playmode_member))||getString(R.string.debug_flag).equals("1")){
 			video.setMediaController(new MediaController(this));
 		}
 
@@ -49,11 +49,11 @@ public class MoviePlayerActivity extends BaseActivity {
              public void onCompletion(MediaPlayer mp) {
             	 // Non-member mode continues to NonmemberActivity and finishes, so Back does not
             	 // return to the movie. Member mode just closes. Any other mode stays on screen.
-            	 if(playMode == getString(R.string.playmode_nonmember)){
+            	 if(playMode.equals(getString(R.string.playmode_nonmember))){
 		             Intent intent = new Intent(MoviePlayerActivity.this, NonmemberActivity.class);
 		             startActivity(intent);
 		             finish();
-            	 }else if(playMode == getString(R.string.playmode_member)){
+            	 }else if(playMode.equals(getString(R.string.playmode_member))){
             		 finish();
             	 }
              }

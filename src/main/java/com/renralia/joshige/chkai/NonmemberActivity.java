@@ -115,7 +115,8 @@ public class NonmemberActivity extends BaseActivity {
 	 */
 	private boolean asyncTask = false;
 	/**
-	 * Shared by all tasks. It is cleared only by the OK button of networkErrorDialog.
+	 * Shared by all tasks. It is cleared by the OK button of networkErrorDialog, or when the data
+	 * recovery retry dialog takes its place.
 	 */
 	private boolean networkError = false;
 	private String status = "";
@@ -176,9 +177,9 @@ public class NonmemberActivity extends BaseActivity {
 		Resources res = this.getResources();
 		
 		// status "0" means the stored confirm data is valid. confirm_status "1" means no recovery
-		// data and "0" means recovery data exists. Any other confirm_status leaves confirmResult
-		// at 0.
-		if (status.equals("0")) {
+		// data and "0" means recovery data exists. Any other confirm_status counts as an error,
+		// like a failed status.
+		if (status.equals("0") && (confirmStatus.equals("1") || confirmStatus.equals("0"))) {
 			// statusが正常の場合
 			if (confirmStatus.equals("1")) {
 				// 復旧データなし
@@ -190,7 +191,8 @@ public class NonmemberActivity extends BaseActivity {
 				bmpimg = BitmapFactory.decodeResource(res, R.drawable.nonmember_top);
 			}
 		} else {
-			// A failed stored status uses the normal top image, and a tap re-requests the data.
+			// A failed stored status or an unknown confirm_status uses the normal top image, and a
+			// tap re-requests the data.
 			confirmResult = CONFIRM_RESULT_ERROR;
 			bmpimg = BitmapFactory.decodeResource(res, R.drawable.nonmember_top);
 		}
@@ -243,6 +245,9 @@ public class NonmemberActivity extends BaseActivity {
 		}
 		if (errorAlertDialog != null) {
 			errorAlertDialog.cancel();
+		}
+		if (dataErrorAlertDialog != null) {
+			dataErrorAlertDialog.cancel();
 		}
 	}
 
@@ -675,8 +680,9 @@ public class NonmemberActivity extends BaseActivity {
 				noDataAlertDialog = alertDialogBuilder.create();
 				noDataAlertDialog.show();
 			} else {
-				// recoveryResult is not reset before a request. An error status or exception
-				// leaves it unchanged, and while it is still 0 this retry dialog is shown.
+				// An error status or exception leaves recoveryResult at its reset value. This retry
+				// dialog stands for a network error too, so the flag is cleared.
+				networkError = false;
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NonmemberActivity.this);
 				alertDialogBuilder.setMessage("エラーが発生しました。\n再度復旧処理を行いますか？");
 				alertDialogBuilder.setCancelable(false);
@@ -706,6 +712,8 @@ public class NonmemberActivity extends BaseActivity {
 		 * # リクエストの送信
 		 */
 		protected void sendRecoveryRequest(){
+			// 前回の結果をリセット
+			recoveryResult = RECOVERY_RESULT_ERROR;
 			// リクエストURL
 			String restURL = jsgpf_url + getString(R.string.data_recovery_request_url);
 						
@@ -817,8 +825,7 @@ public class NonmemberActivity extends BaseActivity {
 					recoveryResult = RECOVERY_RESULT_ERROR;
 				}
 			} catch (Exception e) {
-				// Only networkError is set. This task's onPostExecute does not read it, so the
-				// retry dialog is shown instead.
+				// onPostExecute shows the retry dialog instead of the network error dialog.
 				networkError = true;
 			} finally {
 				// Runs on the background thread, so taps are re-enabled before onPostExecute shows

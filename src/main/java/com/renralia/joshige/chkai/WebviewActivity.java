@@ -776,6 +776,7 @@ public class WebviewActivity extends BaseActivity {
 				webView = null;
 			}
 			finish();
+			break;
 		default:
 			ret = false;
 		}
@@ -1466,7 +1467,7 @@ public class WebviewActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (!checkRegisterToken() && !asyncTask) {
+				if (!checkRegisterToken() && !asyncTask && !push_token.equals("")) {
 					asyncTask = true;
 					new SetDeviceTokenAsyncTask().execute("");
 				}
@@ -1540,6 +1541,8 @@ public class WebviewActivity extends BaseActivity {
 									result = true;
 								}
 							}
+						} else {
+							asyncTask = false;
 						}
 					} else {
 						asyncTask = false;

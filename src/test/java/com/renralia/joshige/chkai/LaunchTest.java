@@ -1,6 +1,7 @@
 package com.renralia.joshige.chkai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Launch: logo, settings files, attention screen, opening movie. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,10 +142,29 @@ public class LaunchTest {
     }
 
     @Test
-    public void theMovieInMemberModeClosesAtItsEnd() throws Exception {
-        MoviePlayerActivity.playMode = host.app.getString(R.string.playmode_member);
-        host.launch(MoviePlayerActivity.class);
+    public void theMovieInMemberModeHasControlsAndClosesAtItsEnd() throws Exception {
+        MoviePlayerActivity.playMode = new String(host.app.getString(R.string.playmode_member));
+        VideoView video = host.launch(MoviePlayerActivity.class).findViewById(R.id.videoView);
+        assertNotNull(ReflectionHelpers.getField(video, "mMediaController"));
         host.endMovie();
         assertNull(host.top());
+    }
+
+    @Test
+    public void theMovieModeIsReadByValue() throws Exception {
+        MoviePlayerActivity.playMode = new String(host.app.getString(R.string.playmode_nonmember));
+        VideoView video = host.launch(MoviePlayerActivity.class).findViewById(R.id.videoView);
+        assertNull(ReflectionHelpers.getField(video, "mMediaController"));
+        host.endMovie();
+        assertTrue(host.top() instanceof NonmemberActivity);
+    }
+
+    @Test
+    public void aPartlyDownloadedFileIsResumedWhereItStopped() throws Exception {
+        host.server.settings.put("ignore_url.txt", "/guide\nNULL\n");
+        Files.write(new File(host.app.getApplicationInfo().dataDir, "ignore_url.txt").toPath(), "/gui".getBytes(StandardCharsets.UTF_8));
+
+        host.launch((Intent) null);
+        assertEquals("/guide\nNULL\n", dataFile(R.string.ignore_conf_file));
     }
 }

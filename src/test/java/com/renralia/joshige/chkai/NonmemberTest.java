@@ -78,6 +78,16 @@ public class NonmemberTest {
     }
 
     @Test
+    public void anUnknownStoredConfirmStatusIsAskedAgainAtGameStart() {
+        host.prefs(R.string.preference_name_recovery).edit().putString("Status", "0").putString("ConfirmStatus", "9").commit();
+        host.launch(NonmemberActivity.class);
+        tapStart();
+
+        assertTrue(host.top() instanceof WebviewActivity);
+        assertTrue(host.server.received.contains("POST /api/recovery_confirm phone_identifier_key=unknown_&app_id=1001"));
+    }
+
+    @Test
     public void maintenanceShowsItsMessageOnTwoLinesAndReleasesTheScreen() {
         host.server.maintenance = true;
         tapStart();

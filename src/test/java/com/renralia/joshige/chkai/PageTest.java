@@ -12,10 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.renralia.joshige.chkai.util.JsgCommonHelper;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the game page drives: the page's navigations and loads, given to the client the activity set. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +166,17 @@ public class PageTest {
         load(PLATFORM + "/gadget/1001?url=" + URLEncoder.encode(SITE + "/mypage?opensocial_app_id=1001&opensocial_owner_id=100001", "UTF-8") + "&st=T");
         assertTrue(host.server.received.contains("POST /api/room_status?&opensocial_app_id=1001&opensocial_owner_id=100001&st=T"));
         assertTrue(room.isEnabled());
+    }
+
+    @Test
+    public void anAppStartWithNoTerminalKeyLeavesTheRoomCheckFree() throws Exception {
+        onGameScreen(host.memberOnGameScreen());
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", null);
+        host.backAndForth();
+        assertEquals("", new JsgCommonHelper(host.app).getTerminalKey());
+
+        load(PLATFORM + "/gadget/1001?url=" + URLEncoder.encode(SITE + "/mypage?opensocial_app_id=1001&opensocial_owner_id=100001", "UTF-8") + "&st=T");
+        assertTrue(host.server.received.contains("POST /api/room_status?&opensocial_app_id=1001&opensocial_owner_id=100001&st=T"));
     }
 
     @Test

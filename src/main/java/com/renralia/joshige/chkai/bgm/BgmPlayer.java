@@ -105,6 +105,10 @@ public class BgmPlayer {
 				}
 				if (bgm.equals(Bgm.NON) == false) {
 					try {
+						// 再生していないプレーヤーは解放してから作り直す
+						if (player != null) {
+							player.release();
+						}
 						player = new MediaPlayer();
 						player.setLooping(true); // ループ
 						afd = App.getInstance().getAssets()
