@@ -122,8 +122,8 @@ public class WebviewActivity extends BaseActivity {
 	private static final String POPUP_BANNER_STATUS_JSG_ERROR = "2";
 	private static final int RETRY_COUNT = 5;
 	private static final int SIGNATURE_RETRY_COUNT = 5;
-	private static final int MENU_SELECT_A = 0;
-	private static final int MENU_SELECT_B = 1;
+	private static final int MENU_RELOAD = 0;
+	private static final int MENU_EXIT = 1;
 
 	private String top_url;
 	private String siteaccess_encodeparam = "";
@@ -739,19 +739,19 @@ public class WebviewActivity extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0,"再読込み");
-		menu.add(0, 1, 0,"終了");
+		menu.add(0, MENU_RELOAD, 0,"再読込み");
+		menu.add(0, MENU_EXIT, 0,"終了");
 		return true;
 	}
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if ((menupopbackView.getVisibility() == View.VISIBLE) && !NotFoundErrorFlag) {
-			menu.findItem(0).setVisible(false);
-			menu.findItem(1).setVisible(false);
+			menu.findItem(MENU_RELOAD).setVisible(false);
+			menu.findItem(MENU_EXIT).setVisible(false);
 		} else {
-			menu.findItem(0).setVisible(true);
-			menu.findItem(1).setVisible(true);
+			menu.findItem(MENU_RELOAD).setVisible(true);
+			menu.findItem(MENU_EXIT).setVisible(true);
 		}
 		
 		return super.onPrepareOptionsMenu(menu);
@@ -762,10 +762,10 @@ public class WebviewActivity extends BaseActivity {
 		boolean ret = true;
 		
 		switch (item.getItemId()) {
-		case MENU_SELECT_A:
+		case MENU_RELOAD:
             webView.reload();
 			break;
-		case MENU_SELECT_B:
+		case MENU_EXIT:
 			if(webView != null){
 				webView.clearCache(true);
 				webView.clearHistory();
@@ -1530,14 +1530,14 @@ public class WebviewActivity extends BaseActivity {
 
 					if (!transfer) {
 						Boolean result = false;
-						int onlyFlg = 0;
+						int retryCount = 0;
 
 						String terminalKey = mJoshigeCommonIf.getTerminalKey();
 						if (terminalKey != ""){
 							
 							while (!result) {
 								result = sendGetRequestTerminalRegist(terminalKey);
-								if (RETRY_COUNT <=++onlyFlg) {
+								if (RETRY_COUNT <=++retryCount) {
 									result = true;
 								}
 							}
