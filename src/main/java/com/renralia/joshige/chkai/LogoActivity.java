@@ -312,7 +312,7 @@ public class LogoActivity extends BaseActivity {
 
 			// Postデータ作成
             ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>(); // ArrayList作成
-            nvps.add(new BasicNameValuePair("call_kind", "0"));
+            nvps.add(new BasicNameValuePair("call_kind", WebviewActivity.CALL_KIND_APP_START));
 
             try{
             	obj.setEntity(new UrlEncodedFormEntity(nvps,"UTF-8"));

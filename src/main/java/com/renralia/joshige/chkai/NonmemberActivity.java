@@ -288,10 +288,9 @@ public class NonmemberActivity extends BaseActivity {
 				// so the start band is 1200 to 1342.5.
 				float pictureRate = displayHeight / 1280.0f;	//画面の高さと元画像の高さの比率
 
-				// The literal 1 equals CONFIRM_RESULT_NODATA. Only this state shows the
-				// single-button layout. Every other value, including 0, uses the two-button layout
-				// below.
-				if (1 == confirmResult) {
+				// Only this state shows the single-button layout. Every other value, including 0,
+				// uses the two-button layout below.
+				if (CONFIRM_RESULT_NODATA == confirmResult) {
 					// 復旧データなし：「ゲームはじめる」
 					float pointTop = START_TOP * pictureRate;
 					float pointBottom = START_BOTTOM * pictureRate;
@@ -1067,7 +1066,7 @@ public class NonmemberActivity extends BaseActivity {
 					alertDialog.show();
 				} else if (ASYNC_MODE_GAME_START == asyncMode) {
 					// 正常の場合
-					if (1 == confirmResult) {
+					if (CONFIRM_RESULT_NODATA == confirmResult) {
 						// ゲーム開始リクエストを呼ぶ
 						new NonmemberAsyncTask().execute("");
 					} else {

@@ -866,11 +866,11 @@ public class WebviewActivity extends BaseActivity {
 		mJoshigeChargeIf.loadResponseData();
 
 		switch(mJoshigeChargeIf.getAction()) {
-		case 1:
+		case JsgChargeHelper.JSG_ACTION_CHARGE_REQUEST:
 			// 課金リクエストの場合、課金処理に移る。
 			startChargeActivity();
 			break;
-		case 2:
+		case JsgChargeHelper.JSG_ACTION_CHARGE_RESPONSE:
 			
 			if ((mJoshigeChargeIf.getResponseCode() == 0) && (mJoshigeChargeIf.getSignatureData()=="")) {
 				googleConnectionCount++;
@@ -885,10 +885,10 @@ public class WebviewActivity extends BaseActivity {
 				webView.postUrl(mJoshigeChargeIf.getCallBackUrl(), mJoshigeChargeIf.returnParam().getBytes());
 			}
 			break;
-		case 3:
+		case JsgChargeHelper.JSG_ACTION_CHARGE_NOTICE:
 			startChargeActivity();
 			break;
-		case 4:
+		case JsgChargeHelper.JSG_ACTION_CHARGE_COMPLETE:
 			// 完了後のコールバック
 			
 			// 課金処理が一通り完了した状態。リクエストURLはこの部分でクリアする。
@@ -905,7 +905,7 @@ public class WebviewActivity extends BaseActivity {
 					backButton.setEnabled(true);
 				}
 			}
-			mJoshigeChargeIf.setAction(0);
+			mJoshigeChargeIf.setAction(JsgChargeHelper.JSG_ACTION_CHARGE_WAIT);
 			mJoshigeChargeIf.saveData();
 
 			if (incompleteSettlementing) {
@@ -956,10 +956,10 @@ public class WebviewActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1:
+		case JsgChargeHelper.JSG_ACTION_CHARGE_REQUEST:
 			startJsgChargeFlow();
 			break;
-		case 3:
+		case JsgChargeHelper.JSG_ACTION_CHARGE_NOTICE:
 			startJsgChargeFlow();
 			break;
 		}
@@ -1015,7 +1015,7 @@ public class WebviewActivity extends BaseActivity {
 				// 課金リクエストのURLなど、SDK内で処理を行うURLは、リダイレクトさせない。
 				googleConnectionCount = 0;
 
-				if (url.startsWith("http://joshige/chargeRequest")) {
+				if (url.startsWith(JsgChargeHelper.JSG_URL_CHARGE_REQUEST)) {
 					index = url.indexOf("?");
 					if (index != -1) {
 						String urlParam = url.substring(index);
@@ -1030,14 +1030,14 @@ public class WebviewActivity extends BaseActivity {
 				int result = mJoshigeChargeIf.handlingJsgUrl(url);
 				
 				switch (result) {
-				case 1:
+				case JsgChargeHelper.JSG_HANDLING_SUCCESS:
 					retryProcess = true;
 					startJsgChargeFlow();
 					break;
-				case 2:				
+				case JsgChargeHelper.JSG_HANDLING_ERROR:				
 					errorComfirmDialog();
 					break;
-				case 3:		
+				case JsgChargeHelper.JSG_HANDLING_RESTART:		
 					reStartComfirmDialog();
 					break;
 				}
@@ -1268,13 +1268,13 @@ public class WebviewActivity extends BaseActivity {
 					int result = mJoshigeChargeIf.handlingJsgUrl(mJoshigeChargeIf.loadRequestUrl());
 					
 					switch (result) {
-					case 1:
+					case JsgChargeHelper.JSG_HANDLING_SUCCESS:
 						startJsgChargeFlow();
 						break;
-					case 2:				
+					case JsgChargeHelper.JSG_HANDLING_ERROR:				
 						errorComfirmDialog();
 						break;
-					case 3:		
+					case JsgChargeHelper.JSG_HANDLING_RESTART:		
 						reStartComfirmDialog();
 						break;
 					}

@@ -504,8 +504,7 @@ public class JsgChargeHelper {
 		SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_charge), Context.MODE_PRIVATE);
 		
 		mUrl = pref.getString("Url", "");
-		// The default 0 is JSG_ACTION_CHARGE_WAIT.
-		mAction = pref.getInt("Action", 0);
+		mAction = pref.getInt("Action", JSG_ACTION_CHARGE_WAIT);
 		mItemType = pref.getString("ItemType", "");
 		mPurchaseData = pref.getString("PurchaseDate", "");
 		mSignatureData = pref.getString("Signature", "");
