@@ -281,8 +281,8 @@ public class NonmemberActivity extends BaseActivity {
 				// Bitmap 画像のどの辺りをタッチしているかの調査 
 				WindowManager windowManager = getWindowManager();
 				Display display = windowManager.getDefaultDisplay();
-				float displayHeight = (float) display.getHeight();
-				float displayWidth = (float) display.getWidth();
+				float displayHeight = display.getHeight();
+				float displayWidth = display.getWidth();
 				// Tap bands are given in pixels of a 1280-pixel-high source image and scaled by
 				// screen height only. For example, on a 1920-pixel-high screen pictureRate is 1.5,
 				// so the start band is 1200 to 1342.5.
@@ -688,8 +688,7 @@ public class NonmemberActivity extends BaseActivity {
 				alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String s = "データ復旧中・・・";
-						Dialog(s);
+						Dialog("データ復旧中・・・");
 						// Marks a task running again, because the finally block of the previous
 						// attempt already cleared it.
 						asyncTask = true;
@@ -1072,8 +1071,7 @@ public class NonmemberActivity extends BaseActivity {
 					} else {
 						// A progress dialog is shown and, in both handled states, cancelled at
 						// once before a dialog or request follows.
-						String s = "ゲーム開始中・・・";
-						Dialog(s);
+						Dialog("ゲーム開始中・・・");
 						if (CONFIRM_RESULT_ERROR == confirmResult) {
 							dialog.cancel();
 							// ゲーム開始リクエストを呼ぶ
@@ -1117,8 +1115,7 @@ public class NonmemberActivity extends BaseActivity {
 							alertDialogBuilder.setNegativeButton("データ復旧",new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,int which){
-									String s = "データ復旧中・・・";
-									Dialog(s);
+									Dialog("データ復旧中・・・");
 									new DataRecoveryAsyncTask().execute("");
 								}
 							});
@@ -1134,8 +1131,7 @@ public class NonmemberActivity extends BaseActivity {
 					alertDialogBuilder.setPositiveButton("YES",new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String s = "データ復旧中・・・";
-							Dialog(s);
+							Dialog("データ復旧中・・・");
 							new DataRecoveryAsyncTask().execute("");
 						}
 					});

@@ -288,7 +288,7 @@ public class WebviewActivity extends BaseActivity {
 				MenuButton_OnClick();
 			}
 		});
-		menupopbackView = (View) findViewById(R.id.menupopbackView);
+		menupopbackView = findViewById(R.id.menupopbackView);
 		menupopbackView.setVisibility(View.GONE);
 
 		menupopImage = (ImageView) findViewById(R.id.memupopImageView);

@@ -22,9 +22,9 @@ public class ItemInfo extends Hashtable<String,JSONObject> {
         Enumeration<String> keys = this.keys();
         String key;
         while (keys.hasMoreElements()) {
-            key = (String) keys.nextElement();
+            key = keys.nextElement();
             if (key.equals(itemId)) {
-                JSONObject jsonobj = (JSONObject) get(key);
+                JSONObject jsonobj = get(key);
                 String itemPrice = jsonobj.getString("price_amount_micros");
                 // The price is in micros, and integer division truncates. For example, 1200000000
                 // gives 1200 and 1990000 gives 1.
@@ -49,9 +49,9 @@ public class ItemInfo extends Hashtable<String,JSONObject> {
         Enumeration<String> keys = this.keys();
         String key;
         while (keys.hasMoreElements()) {
-            key = (String) keys.nextElement();
+            key = keys.nextElement();
             if (key.equals(itemId)) {
-                JSONObject jsonobj = (JSONObject) get(key);
+                JSONObject jsonobj = get(key);
                 strCurrencyCode = jsonobj.getString("price_currency_code");
                 break;
             }

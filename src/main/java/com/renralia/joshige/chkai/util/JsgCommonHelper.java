@@ -551,7 +551,7 @@ public class JsgCommonHelper {
     public float getVolume(int progress) {
         // This maps the 0-100 bar onto 0.0-1.0, so 75 gives 0.75. Values outside that range are
         // not clamped.
-        float volume = (float) (progress * 0.01f);
+        float volume = progress * 0.01f;
         return volume;
     }
 
